@@ -142,6 +142,7 @@ public abstract class HGActivity extends Activity {
 			fsRoot = "UNSUPPORTED";
 		}
 		Keychain.startUp(this);
+		ETUtils.startup(this);
 
 		Mercury.startup(
 				this,

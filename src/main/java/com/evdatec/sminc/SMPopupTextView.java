@@ -143,7 +143,8 @@ public class SMPopupTextView extends Dialog implements TextView.OnEditorActionLi
         InputFilter[] filter = new InputFilter[2];
         // A maxLength of 0 accepts no input.
         filter[0] = new InputFilter.LengthFilter(maxLength);
-        if (m_allowNewLines) {
+        // An empty or null list allows everything, newlines included.
+        if (m_allowNewLines && allowedCharacters != null && allowedCharacters.length() > 0) {
             allowedCharacters += "\n";
         }
         HGCharacterFilter characterFilter = new HGCharacterFilter();

@@ -30,6 +30,7 @@ import com.evdatec.mercury.HGGLESSurfaceView;
 import com.evdatec.mercury.HGSharedPreferences;
 import com.evdatec.mercury.HGSystemUtil;
 import com.evdatec.mercury.Mercury;
+import com.evdatec.sminc.build.BuildInfo;
 import com.evdatec.sminc.iap.amazonappstore.AmazonIapManager;
 import com.evdatec.sminc.iap.googleplay.IabHelper;
 import com.evdatec.sminc.iap.googleplay.IabResult;
@@ -55,10 +56,10 @@ public class SpaceMinerIncActivity extends HGActivity implements DialogInterface
      * Controls whether or not we use the Android Market app store for IAP. The opposite choice
      * being to use the Amazon Marketplace app store.
      */
-    static public AppStore APP_STORE = AppStore.valueOf("GooglePlay");
+    static public AppStore APP_STORE = BuildInfo.kAppStore;
 
     /** The push notifications service that this application supports. */
-    static public PushNotificationService PUSH_NOTIFICATION_SERVICE = PushNotificationService.valueOf("GoogleCloudMessaging");
+    static public PushNotificationService PUSH_NOTIFICATION_SERVICE = BuildInfo.kPushNotificationService;
 
     /** The game services platform that this application supports. */
     static public GameServicesPlatform GAME_SERVICES = GameServicesPlatform.valueOf("GooglePlay");
@@ -310,6 +311,7 @@ public class SpaceMinerIncActivity extends HGActivity implements DialogInterface
 
         FMOD.init(this);
         IronSourceWrapper.onCreate(this);
+        AdjustWrapper.onCreate(this);
 
         // Build the launch screen: the logo centered on a black background.
         m_splashView = new LinearLayout(getApplication());
@@ -463,6 +465,7 @@ public class SpaceMinerIncActivity extends HGActivity implements DialogInterface
         }
 
         IronSourceWrapper.onResume(this);
+        AdjustWrapper.onResume(this);
         // Every resume drops any shown notifications and all tracked pending alarms.
         cancelAllLocalNotifications();
     }
@@ -479,6 +482,7 @@ public class SpaceMinerIncActivity extends HGActivity implements DialogInterface
         }
 
         IronSourceWrapper.onPause(this);
+        AdjustWrapper.onPause();
         super.onPause();
     }
 

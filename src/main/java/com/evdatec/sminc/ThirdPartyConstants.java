@@ -14,4 +14,5 @@ public final class ThirdPartyConstants
     static public final String GROW_MOBILE_APP_KEY_AMZ    = "YOUR_GROW_MOBILE_APP_KEY_AMZ";
     static public final String GROW_MOBILE_APP_SECRET_GPL = "YOUR_GROW_MOBILE_APP_SECRET_GPL";
     static public final String GROW_MOBILE_APP_SECRET_AMZ = "YOUR_GROW_MOBILE_APP_SECRET_AMZ";
+    static public final String IRONSOURCE_APP_KEY         = "YOUR_IRONSOURCE_APP_KEY";
 }

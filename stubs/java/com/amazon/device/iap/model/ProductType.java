@@ -1,0 +1,9 @@
+/* Stand-in for the Amazon in-app purchasing product types. */
+package com.amazon.device.iap.model;
+
+public enum ProductType
+{
+    CONSUMABLE,
+    ENTITLED,
+    SUBSCRIPTION
+}
