@@ -64,7 +64,7 @@ public class HGSystemUtil
 			locale = Locale.US;
 
 		// Figure out the right date formatter based off the parameters
-		SimpleDateFormat dFormat = new SimpleDateFormat(format);
+		SimpleDateFormat dFormat = new SimpleDateFormat(format, locale);
 		
 		// Setup the the time zone (local if not set)
 		if (timeZone != null)

@@ -20,13 +20,6 @@ public class Games
 
     public static final class GamesOptions
     {
-        private final boolean showConnectingPopup;
-
-        private GamesOptions(boolean showConnectingPopup)
-        {
-            this.showConnectingPopup = showConnectingPopup;
-        }
-
         public static Builder builder()
         {
             return new Builder();
@@ -34,17 +27,14 @@ public class Games
 
         public static final class Builder
         {
-            private boolean showConnectingPopup = true;
-
             public Builder setShowConnectingPopup(boolean show)
             {
-                this.showConnectingPopup = show;
                 return this;
             }
 
             public GamesOptions build()
             {
-                return new GamesOptions(showConnectingPopup);
+                return new GamesOptions();
             }
         }
     }

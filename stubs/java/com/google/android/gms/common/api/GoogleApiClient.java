@@ -26,7 +26,6 @@ public class GoogleApiClient
 
     public static class Builder
     {
-        private ConnectionCallbacks callbacks;
         private OnConnectionFailedListener failedListener;
 
         public Builder(Context context)
@@ -35,7 +34,6 @@ public class GoogleApiClient
 
         public Builder addConnectionCallbacks(ConnectionCallbacks callbacks)
         {
-            this.callbacks = callbacks;
             return this;
         }
 
@@ -62,16 +60,14 @@ public class GoogleApiClient
 
         public GoogleApiClient build()
         {
-            return new GoogleApiClient(callbacks, failedListener);
+            return new GoogleApiClient(failedListener);
         }
     }
 
-    private final ConnectionCallbacks callbacks;
     private final OnConnectionFailedListener failedListener;
 
-    private GoogleApiClient(ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener)
+    private GoogleApiClient(OnConnectionFailedListener failedListener)
     {
-        this.callbacks = callbacks;
         this.failedListener = failedListener;
     }
 
