@@ -151,7 +151,6 @@ public class SMPopupTextView extends Dialog implements TextView.OnEditorActionLi
         characterFilter.setValidCharacterList(allowedCharacters);
         filter[1] = characterFilter;
         if (isPasswordField) {
-            m_editText.setTransformationMethod(new PasswordTransformationMethod());
             m_editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else {
             m_editText.setInputType(InputType.TYPE_NULL);
@@ -164,6 +163,10 @@ public class SMPopupTextView extends Dialog implements TextView.OnEditorActionLi
         // class text with these flags.
         m_editText.setInputType(m_editText.getInputType() | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         m_editText.setSingleLine(true);
+        // setSingleLine replaces the transformation method, so a password's comes after it.
+        if (isPasswordField) {
+            m_editText.setTransformationMethod(new PasswordTransformationMethod());
+        }
         m_editText.setFilters(filter);
         m_editText.setText(edit);
         m_editText.setSelection(m_editText.getText().length());
