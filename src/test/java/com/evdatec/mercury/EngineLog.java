@@ -10,8 +10,14 @@ public final class EngineLog
 {
     public static List<String> lines()
     {
+        return messages("Engine");
+    }
+
+    /** The messages logged under tag, in order. */
+    public static List<String> messages(String tag)
+    {
         List<String> out = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine"))
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
         {
             out.add(item.msg);
         }

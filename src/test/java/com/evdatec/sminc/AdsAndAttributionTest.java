@@ -9,13 +9,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import com.adjust.sdk.SharedPreferencesManager;
+import com.evdatec.mercury.EngineLog;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsAndAttributionTest
@@ -25,9 +25,9 @@ public class AdsAndAttributionTest
     public void lifecycleReachesIronSourceAndAdjust()
     {
         Robolectric.buildActivity(SpaceMinerIncActivity.class).setup().pause();
-        assertEquals(List.of("init YOUR_IRONSOURCE_APP_KEY", "onResume", "onPause"), msgs("IronSource"));
+        assertEquals(List.of("init YOUR_IRONSOURCE_APP_KEY", "onResume", "onPause"), EngineLog.messages("IronSource"));
         assertEquals(List.of("Malformed App Token 'YOUR_ADJUST_APP_TOKEN'", "AdjustConfig not initialized correctly",
-            "Adjust not initialized, can't perform onResume", "Adjust not initialized, can't perform onPause"), msgs("Adjust"));
+            "Adjust not initialized, can't perform onResume", "Adjust not initialized, can't perform onPause"), EngineLog.messages("Adjust"));
     }
 
     /** Events, purchases and deep links reach the unstarted Adjust SDK, which refuses them without throwing. */
@@ -39,7 +39,7 @@ public class AdsAndAttributionTest
         AdjustWrapper.handleDeepLink(Robolectric.buildActivity(Activity.class,
             new Intent(Intent.ACTION_VIEW, Uri.parse("sminc://open"))).get());
         assertEquals(List.of("Adjust not initialized, can't perform trackEvent", "Adjust not initialized, can't perform trackEvent",
-            "Adjust not initialized, can't perform appWillOpenUrl"), msgs("Adjust"));
+            "Adjust not initialized, can't perform appWillOpenUrl"), EngineLog.messages("Adjust"));
     }
 
     /** An install referrer broadcast reaches Grow Mobile and Adjust, which keeps the referrer for launch. */
@@ -49,13 +49,8 @@ public class AdsAndAttributionTest
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=sminc"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("referrer utm_source=sminc"), msgs("GrowMobileInstallReceiver"));
-        assertEquals(List.of("Adjust not initialized, but referrer saved for launch"), msgs("Adjust"));
+        assertEquals(List.of("referrer utm_source=sminc"), EngineLog.messages("GrowMobileInstallReceiver"));
+        assertEquals(List.of("Adjust not initialized, but referrer saved for launch"), EngineLog.messages("Adjust"));
         assertTrue(SharedPreferencesManager.getDefaultInstance(app).getRawReferrerArray().toString().contains("utm_source=sminc"));
-    }
-
-    private static List<String> msgs(String tag)
-    {
-        return ShadowLog.getLogsForTag(tag).stream().map(i -> i.msg).toList();
     }
 }

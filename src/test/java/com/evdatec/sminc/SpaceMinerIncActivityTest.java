@@ -44,22 +44,12 @@ public class SpaceMinerIncActivityTest
     private static List<String> log(String tag, String prefix)
     {
         List<String> out = new ArrayList<>();
-        for (String s : tag == null ? EngineLog.lines() : msgs(tag))
+        for (String s : tag == null ? EngineLog.lines() : EngineLog.messages(tag))
         {
             if (s.startsWith(prefix))
             {
                 out.add(s);
             }
-        }
-        return out;
-    }
-
-    private static List<String> msgs(String tag)
-    {
-        List<String> out = new ArrayList<>();
-        for (ShadowLog.LogItem i : ShadowLog.getLogsForTag(tag))
-        {
-            out.add(i.msg);
         }
         return out;
     }
@@ -89,8 +79,8 @@ public class SpaceMinerIncActivityTest
         assertEquals(View.GONE, splash.getVisibility());
         assertEquals(View.VISIBLE, a.getGLView().getVisibility());
         EngineLog.await("Mercury.setAdvertiserInfo(");
-        assertFalse(msgs("Adjust").isEmpty());
-        assertTrue(msgs("IronSource").contains("init YOUR_IRONSOURCE_APP_KEY"));
+        assertFalse(EngineLog.messages("Adjust").isEmpty());
+        assertTrue(EngineLog.messages("IronSource").contains("init YOUR_IRONSOURCE_APP_KEY"));
         assertEquals(1, log("SMINC", "IabHelper setup failure").size());
     }
 
@@ -117,7 +107,7 @@ public class SpaceMinerIncActivityTest
     public void pushRegistersGcmByDefault()
     {
         start();
-        assertEquals(Arrays.asList("register [YOUR_GCM_SENDER_ID]"), msgs("GCMRegistrar"));
+        assertEquals(Arrays.asList("register [YOUR_GCM_SENDER_ID]"), EngineLog.messages("GCMRegistrar"));
         assertEquals("", SpaceMinerIncActivity.getGCMRegistrationId());
     }
 
@@ -127,7 +117,7 @@ public class SpaceMinerIncActivityTest
     {
         HGSharedPreferences.putInt(RuntimeEnvironment.getApplication(), "notifications", 0);
         ActivityController<SpaceMinerIncActivity> c = start();
-        assertTrue(msgs("GCMRegistrar").isEmpty());
+        assertTrue(EngineLog.messages("GCMRegistrar").isEmpty());
         assertFalse(SpaceMinerIncActivity.unregisterGCM());
         PushNotificationService p = SpaceMinerIncActivity.PUSH_NOTIFICATION_SERVICE;
         try
@@ -136,9 +126,9 @@ public class SpaceMinerIncActivityTest
             HGSharedPreferences.putInt(c.get(), "notifications", 1);
             c.pause().stop().restart();
             assertTrue(SpaceMinerIncActivity.supportsADM());
-            assertEquals(Arrays.asList("startRegister"), msgs("ADM"));
+            assertEquals(Arrays.asList("startRegister"), EngineLog.messages("ADM"));
             assertNull(SpaceMinerIncActivity.getADMRegistrationId());
-            assertTrue(msgs("GCMRegistrar").isEmpty());
+            assertTrue(EngineLog.messages("GCMRegistrar").isEmpty());
         }
         finally
         {
