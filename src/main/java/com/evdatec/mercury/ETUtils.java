@@ -3,6 +3,7 @@ package com.evdatec.mercury;
 import android.content.Context;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class ETUtils {
@@ -12,8 +13,8 @@ public class ETUtils {
 	 */
 	static public void startup(Context inContext) {
 		s_properties = new Properties();
-		try {
-			s_properties.load(inContext.getResources().getAssets().open("ethereal.properties"));
+		try (InputStream properties = inContext.getResources().getAssets().open("ethereal.properties")) {
+			s_properties.load(properties);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

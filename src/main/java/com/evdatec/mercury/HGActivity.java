@@ -164,15 +164,16 @@ public abstract class HGActivity extends Activity {
 		// Setup Advertising ID callbacks
 		//
 		if (AdvertisingIdClient.isAdvertisingIdProviderAvailable(Mercury.getPrimaryActivity())) {
-			// The callback runs on this executor, off the UI thread. On failure or a null id, no
-			// advertiser info is set.
-			ExecutorService executor = Executors.newSingleThreadExecutor();
+			// The callback runs on this executor, off the UI thread, and shuts it down. On failure
+			// or a null id, no advertiser info is set.
+			final ExecutorService executor = Executors.newSingleThreadExecutor();
 			ListenableFuture<AdvertisingIdInfo> adIdInfoFuture =
 					AdvertisingIdClient.getAdvertisingIdInfo(Mercury.getPrimaryActivity());
 
 			Futures.addCallback(adIdInfoFuture, new FutureCallback<AdvertisingIdInfo>() {
 				@Override
 				public void onSuccess(AdvertisingIdInfo adIdInfo) {
+					executor.shutdown();
 					String id = adIdInfo.getId();
 					boolean isLAT = adIdInfo.isLimitAdTrackingEnabled();
 					if(id != null) {
@@ -184,6 +185,7 @@ public abstract class HGActivity extends Activity {
 
 				@Override
 				public void onFailure(Throwable t) {
+					executor.shutdown();
 				}
 			}, executor);
 

@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.os.StatFs;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -230,7 +231,12 @@ public class HGAndroidFileSystem {
 			return -1;
 		}
 
-		return fd.getStartOffset();
+		long offset = fd.getStartOffset();
+		try {
+			fd.close();
+		} catch (IOException e) {
+		}
+		return offset;
 	}
 
 	public static long getLengthOfFileInAPK(String filename) {
@@ -246,7 +252,12 @@ public class HGAndroidFileSystem {
 			return -1;
 		}
 
-		return fd.getLength();
+		long length = fd.getLength();
+		try {
+			fd.close();
+		} catch (IOException e) {
+		}
+		return length;
 	}
 
 	public static boolean isExternalStorageAvailable() {

@@ -38,7 +38,7 @@ public class HGAndroidHTTPFileDownloader implements Runnable {
 	private boolean		m_wasSuccessful = false;			// Was the data retrieved successfully?
 	private int			m_responseCode = -1;				// The HTTP response code
 	private byte []		m_responseData = null;				// The raw data that was retrieved from the server
-	private boolean		m_cancelled = false;				// Is the download cancelled?
+	private volatile boolean m_cancelled = false;				// Is the download cancelled?
 	private boolean		m_removeFile = false;				// If the download is cancelled, should the temp file be removed?
 	private String		m_errorMessage = "";				// Trace of the last download step reached, for error reporting
 	private long		m_errorCode = AssetErrorCode.AssetErrorCode_None.ordinal();			// An error code
@@ -155,6 +155,8 @@ public class HGAndroidHTTPFileDownloader implements Runnable {
 			// reading gives ".ae16" and a success gives ".a27".
 			m_errorMessage = ".a";
 			int step = 0;		// Last step reached, appended to m_errorMessage when leaving the attempt
+			HttpURLConnection con = null;
+			OutputStream out = null;
 			try {
 				loop_keepgoing = false;
 				if (m_cancelled) {
@@ -172,7 +174,7 @@ public class HGAndroidHTTPFileDownloader implements Runnable {
 				// HTTP dates use English day and month names in GMT.
 				format.setTimeZone(TimeZone.getTimeZone("GMT"));
 				step = 1;
-				HttpURLConnection con = (HttpURLConnection) new URL(location).openConnection();
+				con = (HttpURLConnection) new URL(location).openConnection();
 				step = 2;
 				con.setDoInput(true);
 				con.setUseCaches(false);
@@ -297,7 +299,7 @@ public class HGAndroidHTTPFileDownloader implements Runnable {
 				} else {
 					System.out.println("Got other http code: " + m_responseCode);
 					// Any other status, including a refused range, fails through the generic
-					// handler, which deletes both files.
+					// handler, which deletes the part file.
 					throw new Exception("Unsupported HTTP status code "+m_responseCode+".");
 				}
 
@@ -317,7 +319,6 @@ public class HGAndroidHTTPFileDownloader implements Runnable {
 				if (doDownload) {
 					step = 14;
 					InputStream in = con.getInputStream();
-					OutputStream out = null;
 					if (!m_saveToFile) {
 						// Not saving to file
 						out = new ByteArrayOutputStream();
@@ -377,7 +378,8 @@ public class HGAndroidHTTPFileDownloader implements Runnable {
 								String pathName = con.getURL().getFile();
 								if(pathName != null) { 
 									int extBeginIndx = pathName.lastIndexOf(".");
-									if ( extBeginIndx >= 0 && pathName.length() > (extBeginIndx+1)) {
+									// A dot in a folder name, as in "/v1.2/clip", is no extension.
+									if ( extBeginIndx > pathName.lastIndexOf("/") && pathName.length() > (extBeginIndx+1)) {
 										// A name already ending in "." takes the extension without
 										// its dot, so "/v/clip.ogv" on "movie." or on "movie" both
 										// give "movie.ogv".
@@ -426,21 +428,21 @@ public class HGAndroidHTTPFileDownloader implements Runnable {
 				// Only this path sets an error code; other failures keep the code from before.
 				Log.d(TAG, "IO Exception downloading file "+ m_saveToFilename);
 				
-				// Delete whichever temp file is appropriate
-				HGAndroidFileSystem.deleteItemAtPath(m_saveToFilename);
-				HGAndroidFileSystem.deleteItemAtPath(m_saveToPartFilename);
+				// Both files stay: the final file keeps the copy already on disk, and a later run
+				// resumes from the part file.
 				
 				m_errorCode = AssetErrorCode.AssetErrorCode_UnknownError.ordinal();
 				try {
-					// Check free space
-					long freeSpace = 0;
+					// Check free space: the smaller of the two partitions' counts. A download to memory
+					// has none to check, so its failure is no full disk.
+					long freeSpace = Long.MAX_VALUE;
 					// Check free space in the partial file partition, if it is specified
 					if(m_saveToPartFilename != null) {
-						freeSpace += HGAndroidFileSystem.getFreeSpaceOfDirectoryContainingFile(m_saveToPartFilename);
+						freeSpace = Math.min(freeSpace, HGAndroidFileSystem.getFreeSpaceOfDirectoryContainingFile(m_saveToPartFilename));
 					}
 					// Check free space in the final destination partition, if it is specified (may have the same free space as a partial file partition)
 					if(m_saveToFilename != null) {
-						freeSpace += HGAndroidFileSystem.getFreeSpaceOfDirectoryContainingFile(m_saveToFilename);
+						freeSpace = Math.min(freeSpace, HGAndroidFileSystem.getFreeSpaceOfDirectoryContainingFile(m_saveToFilename));
 					}
 					// If the free space is less than 5 mb, treat it like no more free space
 					if (freeSpace < 1024*1024*5) {
@@ -459,8 +461,11 @@ public class HGAndroidHTTPFileDownloader implements Runnable {
 			} catch (Exception ex) {
 				Log.d(TAG, "Exception downloading file "+ m_saveToFilename);
 				ex.printStackTrace();
-				// If a temp file exists, then delete it
-				HGAndroidFileSystem.deleteItemAtPath(m_saveToFilename);
+				// If a temp file exists, then delete it. The final file goes only once this download
+				// has replaced it (a wrong size at step 25); before that it holds the copy on disk.
+				if (step > 23) {
+					HGAndroidFileSystem.deleteItemAtPath(m_saveToFilename);
+				}
 				HGAndroidFileSystem.deleteItemAtPath(m_saveToPartFilename);
 				m_wasSuccessful = false;
 				
@@ -468,8 +473,17 @@ public class HGAndroidHTTPFileDownloader implements Runnable {
 				m_errorMessage += "e";
 			} finally {
 				// Runs on success, failure, redirect and early return alike, so every attempt ends
-				// with a step number.
+				// with a step number, and closes what a failed attempt left open.
 				m_errorMessage += step;
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException e) {
+					}
+				}
+				if (con != null) {
+					con.disconnect();
+				}
 			}
 			if (m_wasSuccessful && m_isComplete) {
 				Log.d(TAG, "Complete successful download of file "+ m_saveToFilename);

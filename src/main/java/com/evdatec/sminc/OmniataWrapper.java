@@ -143,7 +143,7 @@ public class OmniataWrapper
 		try {
 			Omniata.track(eventName, s_eventParameters);
 		} catch (Exception e) {
-			Log.d( TAG, e.getMessage() );
+			Log.d( TAG, String.valueOf(e.getMessage()) );
 		}
 		clearEventParameters();
 	}

@@ -162,7 +162,8 @@ public class SMPopupTextView extends Dialog implements TextView.OnEditorActionLi
         // after the password and no-suggestions steps. TYPE_NULL is 0, so a plain field ends up as
         // class text with these flags.
         m_editText.setInputType(m_editText.getInputType() | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        m_editText.setSingleLine(true);
+        // A popup that allows newlines stays multi-line.
+        m_editText.setSingleLine(!m_allowNewLines);
         // setSingleLine replaces the transformation method, so a password's comes after it.
         if (isPasswordField) {
             m_editText.setTransformationMethod(new PasswordTransformationMethod());

@@ -31,7 +31,7 @@ public class SoundUtils {
 				}
 			}
 		} catch(Exception e) {
-			Log.d(TAG, e.getMessage());		
+			Log.d(TAG, String.valueOf(e.getMessage()));		
 		}
 	
 		return nativeOutputBufferSize;

@@ -36,6 +36,7 @@ import com.evdatec.sminc.iap.googleplay.IabHelper;
 import com.evdatec.sminc.iap.googleplay.IabResult;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Properties;
@@ -124,9 +125,9 @@ public class SpaceMinerIncActivity extends HGActivity implements DialogInterface
         super.init();
 
         m_appProperties = new Properties();
-        try
+        try(InputStream appProperties = getResources().getAssets().open("app.properties"))
         {
-            m_appProperties.load(getResources().getAssets().open("app.properties"));
+            m_appProperties.load(appProperties);
         }
         catch(IOException e)
         {
@@ -244,11 +245,11 @@ public class SpaceMinerIncActivity extends HGActivity implements DialogInterface
 
 	        intent.putExtra("tickerText", tickerText);
 	        intent.putExtra("notificationId", id);
-	        // The id is the request code, so each id gets its own alarm. With flags 0, an existing
-	        // PendingIntent for the same id is reused with its first extras, while the alarm time
-	        // is replaced.
+	        // The id is the request code, so each id gets its own alarm. FLAG_UPDATE_CURRENT gives
+	        // an existing PendingIntent for the same id the new extras, and the alarm time is
+	        // replaced.
 	        final PendingIntent pendingIntent = 
-	        	PendingIntent.getBroadcast(primaryActivity, id, intent, 0);
+	        	PendingIntent.getBroadcast(primaryActivity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        final AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 	        
 	        // From API 23, setAndAllowWhileIdle lets the alarm fire while the device is idling.
@@ -622,6 +623,7 @@ public class SpaceMinerIncActivity extends HGActivity implements DialogInterface
             }
             catch(Exception e)
             {
+                Log.d(TAG, "Exception registering for ADM: ", e);
             }
             return false;
         }
@@ -647,6 +649,7 @@ public class SpaceMinerIncActivity extends HGActivity implements DialogInterface
             }
             catch(Exception e)
             {
+                Log.d(TAG, "Exception unregistering for ADM: ", e);
             }
             return false;
         }
@@ -667,6 +670,7 @@ public class SpaceMinerIncActivity extends HGActivity implements DialogInterface
         }
         catch(Exception e)
         {
+            Log.d(TAG, "Exception getting ADM registration id: ", e);
         }
         return registrationId;
     }

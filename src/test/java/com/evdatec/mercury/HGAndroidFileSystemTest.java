@@ -5,12 +5,16 @@ import static org.junit.Assert.*;
 
 import com.evdatec.sminc.SpaceMinerIncActivity;
 import java.io.File;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +32,27 @@ public class HGAndroidFileSystemTest
     {
         Files.write(new File(path).toPath(), text.getBytes());
         return path;
+    }
+
+    /** How many of this process's open descriptors point at path (Linux). */
+    private static int openDescriptors(String path) throws Exception
+    {
+        int count = 0;
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd")))
+        {
+            for (Path fd : fds)
+            {
+                try
+                {
+                    count += Files.readSymbolicLink(fd).toString().startsWith(path) ? 1 : 0;
+                }
+                catch (Exception e)
+                {
+                    // closed while listing
+                }
+            }
+        }
+        return count;
     }
 
     /** Create, write, size, move over, list (plain, recursive, with dirs) relative to the root, delete the tree. */
@@ -73,12 +98,19 @@ public class HGAndroidFileSystemTest
         assertNull(getNthCachedResult(0));
     }
 
-    /** APK assets give their offset and length, a missing one -1; free space is available blocks times block size. */
+    /** APK assets give their offset and length and close their descriptor, a missing one -1; free space is available blocks times block size. */
     @Test
     public void apkAssetsAndFreeSpace() throws Exception
     {
-        assertTrue(getStartOffsetOfFileInAPK("Default.png") >= 0);
-        assertEquals(112, getLengthOfFileInAPK("Default.png"));
+        String apk = RuntimeEnvironment.getApplication().getPackageResourcePath();
+        int before = openDescriptors(apk);
+        for (int i = 0; i < 10; i++)
+        {
+            assertTrue(getStartOffsetOfFileInAPK("Default.png") >= 0);
+            assertEquals(112, getLengthOfFileInAPK("Default.png"));
+        }
+        // Robolectric's asset manager keeps one descriptor of its own for each open.
+        assertTrue(openDescriptors(apk) - before <= 20);
         assertEquals(-1, getStartOffsetOfFileInAPK("missing.png"));
         assertEquals(-1, getLengthOfFileInAPK("missing.png"));
         ShadowStatFs.registerStats(root, 100, 50, 10);

@@ -53,7 +53,7 @@ public class HGAndroidHTTPFileDownloaderTest
         return new String(Files.readAllBytes(f.toPath()), UTF_8);
     }
 
-    /** A download to memory reports progress and hands the body to the engine. */
+    /** A download to memory reports progress and hands the body to the engine; a refused one is no full disk. */
     @Test
     public void downloadToMemoryDeliversBody() throws Exception
     {
@@ -68,6 +68,7 @@ public class HGAndroidHTTPFileDownloaderTest
         {
             s.stop(0);
         }
+        assertEquals(DONE + "8210, false, null, .ae10, 4)", download(8210, url(s, "/d"), null, false));
     }
 
     /** A part file resumes with Range and If-Range; the finished file then sends If-Modified-Since and a 304 keeps it. */
@@ -107,7 +108,7 @@ public class HGAndroidHTTPFileDownloaderTest
         }
     }
 
-    /** Redirects are followed and the final URL's extension is appended; an endless redirect fails and deletes the file. */
+    /** Redirects are followed and the final URL's extension is appended; an endless redirect fails and keeps the file. */
     @Test
     public void followsRedirectsAndFailsOnEndlessOnes() throws Exception
     {
@@ -127,11 +128,59 @@ public class HGAndroidHTTPFileDownloaderTest
 
             Files.write(file.toPath(), "old".getBytes(UTF_8));
             assertTrue(download(8205, url(s, "/loop"), file.toString(), false).startsWith(DONE + "8205, false, null, .ae11, "));
-            assertFalse(file.exists());
+            assertEquals("old", read(file));
             assertFalse(new File(file + ".part").exists());
         }
         finally
         {
+            s.stop(0);
+        }
+    }
+
+    /** A refused refresh keeps the file on disk; a body that stalls past the read timeout keeps both files for a resume. */
+    @Test
+    public void failedRefreshKeepsFiles() throws Exception
+    {
+        CountDownLatch go = new CountDownLatch(1);
+        HttpServer s = serve(x -> {
+            if (x.getRequestURI().getPath().equals("/gone"))
+            {
+                reply(x, 404, "no".getBytes(UTF_8));
+                return;
+            }
+            x.sendResponseHeaders(206, 5);
+            x.getResponseBody().write("Wo".getBytes(UTF_8));
+            x.getResponseBody().flush();
+            try
+            {
+                go.await(10, TimeUnit.SECONDS);
+            }
+            catch (InterruptedException e)
+            {
+            }
+            x.close();
+        });
+        try
+        {
+            File file = new File(tmp.getRoot(), "level.dat");
+            File part = new File(file + ".part");
+            Files.write(file.toPath(), "old".getBytes(UTF_8));
+            assertTrue(download(8208, url(s, "/gone"), file.toString(), false).startsWith(DONE + "8208, false, null, .ae12, "));
+            assertEquals("old", read(file));
+
+            Files.write(part.toPath(), "Hello ".getBytes(UTF_8));
+            HGAndroidHTTPFileDownloader d = new HGAndroidHTTPFileDownloader(8209);
+            d.setURL(url(s, "/stall"));
+            d.setSaveToFilename(file.toString());
+            d.setTimeoutInterval(300);
+            d.start();
+            assertTrue(EngineLog.await(DONE + "8209,").startsWith(DONE + "8209, false, null, .ae16, "));
+            assertEquals("old", read(file));
+            assertEquals("Hello Wo", read(part));
+        }
+        finally
+        {
+            go.countDown();
             s.stop(0);
         }
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -67,12 +68,13 @@ public class SMPopupTextViewTest
         assertEquals("ini", e.getText().toString());
     }
 
-    /** With return enabled: an empty list accepts anything, a list adds only newline, and actions neither send nor dismiss. */
+    /** With return enabled: the field is multi-line, an empty list accepts anything, a list adds only newline, and actions neither send nor dismiss. */
     @Test
     public void returnEnabled()
     {
         Dialog d = open(4103, false, true, 20, "");
         EditText e = edit(d);
+        assertNotEquals(0, e.getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         e.append("Q!\n");
         assertEquals("initQ!\n", e.getText().toString());
         e.onEditorAction(EditorInfo.IME_ACTION_DONE);

@@ -101,6 +101,12 @@ public class AmazonHelper extends BasePurchasingObserver
 
 	@Override
 	public void onItemDataResponse(ItemDataResponse response) {
+		// Clears the tracked ID for the response to the request this object started, before
+		// native code hears of the result and may start a new request.
+		if( (m_currentRequestId != null) && (m_currentRequestId.equals(response.getRequestId())) )
+		{
+			m_currentRequestId = null;
+		}
 		// success stays true through the fall-through, so a partial result reports success.
 		boolean success = true;
 		switch (response.getItemDataRequestStatus()) {
