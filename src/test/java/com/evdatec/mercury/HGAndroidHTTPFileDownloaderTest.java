@@ -9,8 +9,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -51,6 +53,23 @@ public class HGAndroidHTTPFileDownloaderTest
     private static String read(File f) throws Exception
     {
         return new String(Files.readAllBytes(f.toPath()), UTF_8);
+    }
+
+    /** Sends the status and the first bytes of a longer body, then holds the rest until go; false if interrupted. */
+    private static boolean sendFirstBytesAndHold(HttpExchange x, int code, long length, String first, CountDownLatch go) throws IOException
+    {
+        x.sendResponseHeaders(code, length);
+        x.getResponseBody().write(first.getBytes(UTF_8));
+        x.getResponseBody().flush();
+        try
+        {
+            go.await(10, TimeUnit.SECONDS);
+            return true;
+        }
+        catch (InterruptedException e)
+        {
+            return false;
+        }
     }
 
     /** A download to memory reports progress and hands the body to the engine; a refused one is no full disk. */
@@ -148,16 +167,7 @@ public class HGAndroidHTTPFileDownloaderTest
                 reply(x, 404, "no".getBytes(UTF_8));
                 return;
             }
-            x.sendResponseHeaders(206, 5);
-            x.getResponseBody().write("Wo".getBytes(UTF_8));
-            x.getResponseBody().flush();
-            try
-            {
-                go.await(10, TimeUnit.SECONDS);
-            }
-            catch (InterruptedException e)
-            {
-            }
+            sendFirstBytesAndHold(x, 206, 5, "Wo", go);
             x.close();
         });
         try
@@ -191,19 +201,11 @@ public class HGAndroidHTTPFileDownloaderTest
     {
         CountDownLatch go = new CountDownLatch(1);
         HttpServer s = serve(x -> {
-            x.sendResponseHeaders(200, 8);
-            x.getResponseBody().write("part".getBytes(UTF_8));
-            x.getResponseBody().flush();
-            try
+            if (sendFirstBytesAndHold(x, 200, 8, "part", go))
             {
-                go.await(10, TimeUnit.SECONDS);
+                x.getResponseBody().write("rest".getBytes(UTF_8));
+                x.close();
             }
-            catch (InterruptedException e)
-            {
-                return;
-            }
-            x.getResponseBody().write("rest".getBytes(UTF_8));
-            x.close();
         });
         try
         {
