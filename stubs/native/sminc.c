@@ -131,28 +131,28 @@ static void log0(JNIEnv *env, const char *name)
 /* ---- com.evdatec.mercury.Mercury ---- */
 
 JNIEXPORT void JNICALL
-Java_com_evdatec_mercury_Mercury_startup(JNIEnv *env, jclass c, jobject activity, jstring appname,
-    jstring appversion, jstring bundleid, jstring documentspath, jstring cachepath,
-    jstring language, jstring country, jstring model, jstring osversion, jstring tzoffset,
-    jint screenwidth, jint screenheight, jboolean iPad)
+Java_com_evdatec_mercury_Mercury_startup(JNIEnv *env, jclass c, jobject activity, jstring versionName,
+    jstring versionBuildId, jstring assetsPath, jstring filesPath, jstring cachePath,
+    jstring apkPath, jstring externalFilesPath, jstring deviceId, jstring macAddress,
+    jstring macAddressNoColon, jint displayWidth, jint displayHeight, jboolean extractFullAPK)
 {
     Msg m;
     (void)c;
     begin(&m, "Mercury.startup");
     arg_obj(&m, activity);
-    arg_str(env, &m, appname);
-    arg_str(env, &m, appversion);
-    arg_str(env, &m, bundleid);
-    arg_str(env, &m, documentspath);
-    arg_str(env, &m, cachepath);
-    arg_str(env, &m, language);
-    arg_str(env, &m, country);
-    arg_str(env, &m, model);
-    arg_str(env, &m, osversion);
-    arg_str(env, &m, tzoffset);
-    arg(&m, "%d", (int)screenwidth);
-    arg(&m, "%d", (int)screenheight);
-    arg_bool(&m, iPad);
+    arg_str(env, &m, versionName);
+    arg_str(env, &m, versionBuildId);
+    arg_str(env, &m, assetsPath);
+    arg_str(env, &m, filesPath);
+    arg_str(env, &m, cachePath);
+    arg_str(env, &m, apkPath);
+    arg_str(env, &m, externalFilesPath);
+    arg_str(env, &m, deviceId);
+    arg_str(env, &m, macAddress);
+    arg_str(env, &m, macAddressNoColon);
+    arg(&m, "%d", (int)displayWidth);
+    arg(&m, "%d", (int)displayHeight);
+    arg_bool(&m, extractFullAPK);
     finish(env, &m);
 }
 
@@ -243,13 +243,13 @@ Java_com_evdatec_mercury_Mercury_setDisplaySize(JNIEnv *env, jclass c,
 
 JNIEXPORT void JNICALL
 Java_com_evdatec_mercury_Mercury_setAdvertiserInfo(JNIEnv *env, jclass c, jstring advertiserId,
-    jboolean isLimitTrackingEnabled)
+    jboolean isTrackingEnabled)
 {
     Msg m;
     (void)c;
     begin(&m, "Mercury.setAdvertiserInfo");
     arg_str(env, &m, advertiserId);
-    arg_bool(&m, isLimitTrackingEnabled);
+    arg_bool(&m, isTrackingEnabled);
     finish(env, &m);
 }
 
@@ -340,15 +340,15 @@ Java_com_evdatec_mercury_HGAndroidHTTPFileDownloader_handleDownloadComplete(JNIE
 
 JNIEXPORT void JNICALL
 Java_com_evdatec_mercury_HGAndroidHTTPFileDownloader_handleDownloadProgressChanged(JNIEnv *env, jclass c,
-    jlong pointerToHandler, jlong delta, jlong newTotal, jlong originalSize)
+    jlong pointerToHandler, jlong previousProgress, jlong currentProgress, jlong totalProgress)
 {
     Msg m;
     (void)c;
     begin(&m, "HGAndroidHTTPFileDownloader.handleDownloadProgressChanged");
     arg(&m, "%lld", (long long)pointerToHandler);
-    arg(&m, "%lld", (long long)delta);
-    arg(&m, "%lld", (long long)newTotal);
-    arg(&m, "%lld", (long long)originalSize);
+    arg(&m, "%lld", (long long)previousProgress);
+    arg(&m, "%lld", (long long)currentProgress);
+    arg(&m, "%lld", (long long)totalProgress);
     finish(env, &m);
 }
 

@@ -521,6 +521,6 @@ public class HGAndroidHTTPFileDownloader implements Runnable {
 	
 	// Native hooks to mercury
 	public static native void handleDownloadComplete(long pointerToHandler, boolean wasSuccessful, byte [] responseData, String errorMessage, long errorCode);
-	public static native void handleDownloadProgressChanged(long pointerToHandler, long delta, long newTotal, long originalSize);
+	public static native void handleDownloadProgressChanged(long pointerToHandler, long previousProgress, long currentProgress, long totalProgress);
 	
 }

@@ -53,7 +53,7 @@ public class Mercury
 	}
 	
 	//----------------------------------------------------------------------------------------------	
-	public static native void startup(Activity activity, String appname, String appversion, String bundleid, String documentspath, String cachepath, String language, String country, String model, String osversion, String tzoffset, int screenwidth, int screenheight, boolean iPad);
+	public static native void startup(Activity activity, String versionName, String versionBuildId, String assetsPath, String filesPath, String cachePath, String apkPath, String externalFilesPath, String deviceId, String macAddress, String macAddressNoColon, int displayWidth, int displayHeight, boolean extractFullAPK);
 	public static native void shutdown();
 
 	public static native void appResumed();
@@ -69,7 +69,7 @@ public class Mercury
 	 * of the screen.
 	 */
 	public static native void setDisplaySize(int nSurfaceWidthPixels, int nSurfaceHeightPixels, int nDisplayWidthPixels, int nDisplayHeightPixels);
-	public static native void setAdvertiserInfo(String advertiserId, boolean isLimitTrackingEnabled);
+	public static native void setAdvertiserInfo(String advertiserId, boolean isTrackingEnabled);
 	
 	public static native void processTouchEvent(int action, float x, float y, int id);
 	

@@ -50,9 +50,9 @@ public class AdjustWrapper {
 	    Adjust.onPause();
 	}
 	
-	public static void trackEvent ( String signature) 
+	public static void trackEvent ( String eventToken) 
 	{
-		AdjustEvent event = new AdjustEvent ( signature );
+		AdjustEvent event = new AdjustEvent ( eventToken );
 		Adjust.trackEvent(event);
 	}
 	    

@@ -11,10 +11,10 @@ public class AppRater {
     private final static int LAUNCHES_UNTIL_PROMPT = 5;//Min number of launches
 
     //app rating is disabled
-    public static void appLaunched(Context mContext) {
+    public static void appLaunched(Context context) {
     }
 
     //app rating is disabled
-    public static void showRateDialog(Context m_context, SharedPreferences.Editor m_editor) {
+    public static void showRateDialog(Context context, SharedPreferences.Editor editor) {
     }
 }

@@ -339,9 +339,9 @@ public class AmazonIapManager {
                 Log.d(TAG, "Canceled comsumable purchase. This should not happen");
             } else {
                 final String itemId = receipt.getSku();
-                final String requestId = receipt.getReceiptId();
+                final String receiptId = receipt.getReceiptId();
                 final String userId = userData.getUserId();
-                sendPurchaseTransaction(sPointerToCaller, "0", itemId, requestId, userId, amazonPurchaseRequestId);
+                sendPurchaseTransaction(sPointerToCaller, "0", itemId, receiptId, userId, amazonPurchaseRequestId);
             }
         } catch (Throwable t) {
             Log.d(TAG, "Error handling consumable purchase " + t);
