@@ -475,8 +475,7 @@ public abstract class HGActivity extends Activity {
 	 * Returns null here; subclasses may override it.
 	 */
 	public String[] getAPKForceExtractList() {
-		String[] list = null;
-		return list;
+		return null;
 	}
 
 	protected abstract void loadNativeModules();

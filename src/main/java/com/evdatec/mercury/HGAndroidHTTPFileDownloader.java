@@ -189,7 +189,7 @@ public class HGAndroidHTTPFileDownloader implements Runnable {
 				if (m_saveToPartFilename != null) {
 					File _file = new File(m_saveToPartFilename);
 					if(_file.getParent()!=null){
-						_file = new File(_file.getParent().toString());
+						_file = new File(_file.getParent());
 					}
 					if(!_file.exists()){
 						HGAndroidFileSystem.createDirectoryAtPath(_file.toString(), true);
@@ -324,7 +324,7 @@ public class HGAndroidHTTPFileDownloader implements Runnable {
 						out = new ByteArrayOutputStream();
 					} else {
 						// Appends only after a 206, so resumed bytes follow those already stored.
-						out = new FileOutputStream((String)m_saveToPartFilename, fileExists);
+						out = new FileOutputStream(m_saveToPartFilename, fileExists);
 					}
 
 					step = 15;
@@ -360,12 +360,10 @@ public class HGAndroidHTTPFileDownloader implements Runnable {
 					// If we downloaded to save a disk file, then check that the file was downloaded properly and we have not been cancelled
 					if (m_saveToFile == true) {
 						step = 20;
-						long lastModifiedTime = con.getLastModified();
 						File srcFile = new File(m_saveToPartFilename);
 						// Stamps the part file with the server's Last-Modified, even when
 						// cancelled, so a later resume sends a matching If-Range.
 						srcFile.setLastModified(con.getLastModified());
-						long mod = srcFile.lastModified();
 						
 						step = 21;
 						if (m_cancelled == false) {
@@ -383,7 +381,7 @@ public class HGAndroidHTTPFileDownloader implements Runnable {
 										// A name already ending in "." takes the extension without
 										// its dot, so "/v/clip.ogv" on "movie." or on "movie" both
 										// give "movie.ogv".
-										boolean endsWithDot = ( filename != null && filename.length() > 0 && filename.charAt(filename.length() - 1) == '.') ? true : false;
+										boolean endsWithDot = ( filename != null && filename.length() > 0 && filename.charAt(filename.length() - 1) == '.');
 										String extension = pathName.substring(extBeginIndx + (endsWithDot? 1 : 0));
 										// Strip off anything after a question mark to remove any url parameters from the extension, e.g. 'ogv?session_id=ios_s6'
 										int indxQuestionMark = extension.indexOf("?");
@@ -516,7 +514,7 @@ public class HGAndroidHTTPFileDownloader implements Runnable {
 		// The second argument is the progress before this delta, not the delta itself: 100 plus 50
 		// sends 100, 150 and the total.
 		m_currentProgress += delta;
-		handleDownloadProgressChanged(m_pointerToCaller, (long)m_currentProgress - delta, (long)m_currentProgress, (long)m_totalProgress);
+		handleDownloadProgressChanged(m_pointerToCaller, m_currentProgress - delta, m_currentProgress, m_totalProgress);
 	}
 	
 	// Native hooks to mercury

@@ -134,7 +134,7 @@ public class HGJavaHTTPConnection implements Runnable
 			    		Iterator<String> i = hdrKeys.iterator();
 					    while (i.hasNext()) 
 					    {
-					       String k = (String) i.next();
+					       String k = i.next();
 					       String v = m_headerFieldMap.get(k);
 					       conn.setRequestProperty(k, v);
 					    }

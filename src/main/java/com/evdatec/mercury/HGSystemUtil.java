@@ -9,7 +9,6 @@ import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -170,9 +169,7 @@ public class HGSystemUtil
 	    // getTimeZoneShift.
 	    SimpleDateFormat format = new SimpleDateFormat("Z");
 	    Calendar cal = Calendar.getInstance();
-	    Date currentLocalTime = cal.getTime();
-	    String localeTime = format.format(currentLocalTime);
-		return localeTime;
+		return format.format(cal.getTime());
 	}
 	
 	//---------------------------------------------------------------------------------------------	

@@ -27,7 +27,7 @@ public class SoundUtils {
 
 				if (bufferSizeStr != null) {
 					Log.d(TAG, "PROPERTY_OUTPUT_FRAMES_PER_BUFFER: " + bufferSizeStr);
-					nativeOutputBufferSize = Integer.valueOf(Integer.parseInt(bufferSizeStr));          
+					nativeOutputBufferSize = Integer.parseInt(bufferSizeStr);          
 				}
 			}
 		} catch(Exception e) {

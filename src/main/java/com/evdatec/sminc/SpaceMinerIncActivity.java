@@ -63,7 +63,7 @@ public class SpaceMinerIncActivity extends HGActivity implements DialogInterface
     static public PushNotificationService PUSH_NOTIFICATION_SERVICE = BuildInfo.kPushNotificationService;
 
     /** The game services platform that this application supports. */
-    static public GameServicesPlatform GAME_SERVICES = GameServicesPlatform.valueOf("GooglePlay");
+    static public GameServicesPlatform GAME_SERVICES = GameServicesPlatform.GooglePlay;
 
     /* Pull some properties out of our app.properties file. */
     static private Properties m_appProperties = null;
@@ -265,7 +265,7 @@ public class SpaceMinerIncActivity extends HGActivity implements DialogInterface
 	        
 	        // Keyed by id, so rescheduling an id replaces its map entry rather than adding
 	        // another.
-	        s_pendingLocalNotificationIntents.put(new Integer(id), pendingIntent);
+	        s_pendingLocalNotificationIntents.put(id, pendingIntent);
     	}
     	catch(Exception e)
     	{
@@ -771,9 +771,6 @@ public class SpaceMinerIncActivity extends HGActivity implements DialogInterface
      */
     static public void showQuitDialog(final String title, final String yes, final String no)
     {
-        final String titleString = title;
-        final String positiveString = yes;
-        final String negativeString = no;
         Mercury.getPrimaryActivity().runOnUiThread(new Runnable()
         {
             @Override
@@ -781,9 +778,9 @@ public class SpaceMinerIncActivity extends HGActivity implements DialogInterface
             {
                 final HGActivity primaryActivity = Mercury.getPrimaryActivity();
                 final AlertDialog.Builder builder = new AlertDialog.Builder(primaryActivity);
-                builder.setMessage(titleString)
+                builder.setMessage(title)
                 .setCancelable(false)
-                .setPositiveButton(positiveString, new DialogInterface.OnClickListener()
+                .setPositiveButton(yes, new DialogInterface.OnClickListener()
                 {
                     public void onClick(final DialogInterface dialog, final int id)
                     {
@@ -791,7 +788,7 @@ public class SpaceMinerIncActivity extends HGActivity implements DialogInterface
                         dialog.cancel();
                     }
                 })
-                .setNegativeButton(negativeString, new DialogInterface.OnClickListener()
+                .setNegativeButton(no, new DialogInterface.OnClickListener()
                 {
                     public void onClick(final DialogInterface dialog, final int id)
                     {
