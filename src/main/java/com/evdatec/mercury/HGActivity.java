@@ -119,7 +119,7 @@ public abstract class HGActivity extends Activity {
 		int displayHeight;
 		Display display = getWindowManager().getDefaultDisplay();
 		// Display.getSize exists from API 13; older devices use the per-axis getters.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
 			displayWidth = size.x;
@@ -236,7 +236,7 @@ public abstract class HGActivity extends Activity {
 		//
 		// layout starts out with no padding
 		//
-		m_controlLayout.setPadding(0, 0, 0, 0);
+		m_controlLayout.setPadding(kLayoutPadding, kLayoutPadding, kLayoutPadding, kLayoutPadding);
 		RelativeLayout.LayoutParams parms = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
 		parms.addRule(RelativeLayout.ALIGN_TOP); // to make sure drops to the top

@@ -30,7 +30,7 @@ public class HGGLESSurfaceView extends GLSurfaceView {
 	
 	public void updateSystemUiVisibility() {
 		// Immersive sticky mode needs API 19.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			return;
 		}
 		setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | 

@@ -85,7 +85,7 @@ public class HGRenderer implements GLSurfaceView.Renderer
     public boolean determineRealDisplaySize(Point point) 
     {
         // Below API 19 this returns false, and the caller uses the surface size.
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         	return false;
         
     	try
@@ -95,7 +95,7 @@ public class HGRenderer implements GLSurfaceView.Renderer
 	    	Display display = windowManager.getDefaultDisplay();
 	    	int realWidth = 0;
 	    	int realHeight = 0;
-	        if (Build.VERSION.SDK_INT >= 17) 
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) 
 	        {
 	            DisplayMetrics realMetrics = new DisplayMetrics();
 	            // Real metrics are the full display size, without subtracting system decoration
@@ -104,7 +104,7 @@ public class HGRenderer implements GLSurfaceView.Renderer
 	            realWidth = realMetrics.widthPixels;
 	            realHeight = realMetrics.heightPixels;
 	        } 
-	        else if (Build.VERSION.SDK_INT >= 14) 
+	        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 	        {
 	            // Prior to API 17, use a reflection based fallback
 	            try

@@ -35,7 +35,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
             .setAutoCancel(true);
 
         // From API 26 a notification shows only on a channel.
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             notificationManager.createNotificationChannel(
                 new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));

@@ -113,7 +113,7 @@ public class SMPopupTextView extends Dialog implements TextView.OnEditorActionLi
         dialogLayout = new LinearLayout(activity);
         dialogLayout.setOrientation(LinearLayout.VERTICAL);
         dialogLayout.setGravity(Gravity.CENTER);
-        dialogLayout.setPadding(0, 0, 0, 0);
+        dialogLayout.setPadding(kPadding, kPadding, kPadding, kPadding);
         
         m_initText = editText;
         

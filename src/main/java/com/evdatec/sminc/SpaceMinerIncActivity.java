@@ -254,7 +254,7 @@ public class SpaceMinerIncActivity extends HGActivity implements DialogInterface
 	        
 	        // From API 23, setAndAllowWhileIdle lets the alarm fire while the device is idling.
 	        // Older versions use plain set.
-	        if(Integer.parseInt(android.os.Build.VERSION.SDK) >= 23)
+	        if(Integer.parseInt(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.M)
 	        {
 	        	am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
 	        }
