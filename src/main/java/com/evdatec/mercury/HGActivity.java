@@ -92,7 +92,7 @@ public abstract class HGActivity extends Activity {
 		// On any failure the last stored address is used, or an empty string if none was ever
 		// stored.
 		try {
-			android.net.wifi.WifiManager wifiMan = (android.net.wifi.WifiManager) this.getSystemService(Context.WIFI_SERVICE);
+			WifiManager wifiMan = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
 			android.net.wifi.WifiInfo wifiInfo = wifiMan.getConnectionInfo();
 			macAddress = wifiInfo.getMacAddress();
 			macAddressNoColon = macAddress.replace(":", "");

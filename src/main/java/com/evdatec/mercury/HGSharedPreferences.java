@@ -14,7 +14,7 @@ public class HGSharedPreferences
 	 * Uses the application context, so all callers share the file named "SharedPreferences" in
 	 * private mode, whichever activity is passed. A null context returns null.
 	 */
-	private static android.content.SharedPreferences getSharedPreferences(Context context)
+	private static SharedPreferences getSharedPreferences(Context context)
 	{
 		if (context == null)
 			return null;
@@ -32,10 +32,10 @@ public class HGSharedPreferences
 	
 	public static void putBoolean(Context context, String key, boolean value)
 	{
-		android.content.SharedPreferences prefs = getSharedPreferences(context);
+		SharedPreferences prefs = getSharedPreferences(context);
 		if (prefs != null)
 		{
-			android.content.SharedPreferences.Editor editor = prefs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean(key, value);
 			// commit writes synchronously and blocks the calling thread. Its result is ignored, so
 			// a failed write goes unnoticed.
@@ -50,7 +50,7 @@ public class HGSharedPreferences
 	
 	public static boolean getBoolean(Context context, String key, boolean defaultValue)
 	{
-		android.content.SharedPreferences prefs = getSharedPreferences(context);
+		SharedPreferences prefs = getSharedPreferences(context);
 		if (prefs != null)
 			return prefs.getBoolean(key, defaultValue);
 		return defaultValue;
@@ -63,10 +63,10 @@ public class HGSharedPreferences
 	
 	public static void putFloat(Context context, String key, float value)
 	{
-		android.content.SharedPreferences prefs = getSharedPreferences(context);
+		SharedPreferences prefs = getSharedPreferences(context);
 		if (prefs != null)
 		{
-			android.content.SharedPreferences.Editor editor = prefs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putFloat(key, value);
 			editor.commit();
 		}
@@ -79,7 +79,7 @@ public class HGSharedPreferences
 	
 	public static float getFloat(Context context, String key, float defaultValue)
 	{
-		android.content.SharedPreferences prefs = getSharedPreferences(context);
+		SharedPreferences prefs = getSharedPreferences(context);
 		if (prefs != null)
 			return prefs.getFloat(key, defaultValue);
 		return defaultValue;
@@ -92,10 +92,10 @@ public class HGSharedPreferences
 	
 	public static void putInt(Context context, String key, int value)
 	{
-		android.content.SharedPreferences prefs = getSharedPreferences(context);
+		SharedPreferences prefs = getSharedPreferences(context);
 		if (prefs != null)
 		{
-			android.content.SharedPreferences.Editor editor = prefs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt(key, value);
 			editor.commit();
 		}
@@ -108,7 +108,7 @@ public class HGSharedPreferences
 	
 	public static int getInt(Context context, String key, int defaultValue)
 	{
-		android.content.SharedPreferences prefs = getSharedPreferences(context);
+		SharedPreferences prefs = getSharedPreferences(context);
 		if (prefs != null)
 			return prefs.getInt(key, defaultValue);
 		return defaultValue;
@@ -121,10 +121,10 @@ public class HGSharedPreferences
 	
 	public static void putLong(Context context, String key, long value)
 	{
-		android.content.SharedPreferences prefs = getSharedPreferences(context);
+		SharedPreferences prefs = getSharedPreferences(context);
 		if (prefs != null)
 		{
-			android.content.SharedPreferences.Editor editor = prefs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putLong(key, value);
 			editor.commit();
 		}
@@ -137,7 +137,7 @@ public class HGSharedPreferences
 	
 	public static long getLong(Context context, String key, long defaultValue)
 	{
-		android.content.SharedPreferences prefs = getSharedPreferences(context);
+		SharedPreferences prefs = getSharedPreferences(context);
 		if (prefs != null)
 			return prefs.getLong(key, defaultValue);
 		return defaultValue;
@@ -150,10 +150,10 @@ public class HGSharedPreferences
 	
 	public static void putString(Context context, String key, String value)
 	{
-		android.content.SharedPreferences prefs = getSharedPreferences(context);
+		SharedPreferences prefs = getSharedPreferences(context);
 		if (prefs != null)
 		{
-			android.content.SharedPreferences.Editor editor = prefs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(key, value);
 			editor.commit();
 		}
@@ -166,7 +166,7 @@ public class HGSharedPreferences
 	
 	public static String getString(Context context, String key, String defaultValue)
 	{
-		android.content.SharedPreferences prefs = getSharedPreferences(context);
+		SharedPreferences prefs = getSharedPreferences(context);
 		if (prefs != null)
 			return prefs.getString(key, defaultValue);
 		return defaultValue;
